@@ -1,0 +1,5 @@
+package com.vmware.activity.toolkit.lock;
+
+public enum EntityLockMode {
+    SHARED, EXCLUSIVE
+}

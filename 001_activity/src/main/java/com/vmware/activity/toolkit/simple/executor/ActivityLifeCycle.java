@@ -1,0 +1,5 @@
+package com.vmware.activity.toolkit.simple.executor;
+
+enum ActivityLifeCycle {
+    QUEUED, BEFORE_PHASE, PHASE, AFTER_PHASE, COMPLETED;
+}
