@@ -60,7 +60,7 @@ public class FibonacciRetryTool {
 
    private void calculateRetryAttemptsCount() {
       int count = 0;
-      long delay = 0;
+      long delay = retryTimeLimitMillis == 0 ? 1 : 0;
       while (true) {
          long next = getFibonacciNumber(count + 1) * retryDelayStepMillis;
          if (delay + next > retryTimeLimitMillis) {

@@ -27,7 +27,7 @@ public class SimpleEntityLockActivityHook extends SimpleActivityHookAdapter {
 
     @Override
     public <T> Future<?> beforeActivity(SimpleActivity<T> activity) throws RejectedActivityExecutionException {
-        EntityLockMode lockMode = activityPropertyCache.getEntityLockMode(activity.getClass());
+        EntityLockMode lockMode = activityPropertyCache.getEntityLockMode((Class<? extends SimpleActivity<?>>) activity.getClass());
 
         if (lockMode == null) {
             return null;

@@ -217,7 +217,7 @@ public class ListenableFutureFactory implements ApplicationListener<ContextRefre
 
     private ListenableFuture<Void> setupFuturePoller() {
         futurePoller = new FutureWorker();
-        ListenableFuture<Void> listenableFuture = executorService.submit(futurePoller);
+        ListenableFuture<Void> listenableFuture = executorService.submit(futurePoller, null);
         Futures.withFallback(listenableFuture, new FutureFallback<Void>() {
             @Override
             public ListenableFuture<Void> create(Throwable t) throws Exception {

@@ -450,7 +450,7 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
 	private ListenableFuture<Void> scheduleWorker(final int i) {
 		SimpleActivityWorker activityWorker = new SimpleActivityWorker();
 		applicationContext.getAutowireCapableBeanFactory().autowireBean(activityWorker);
-		ListenableFuture<Void> listenableFuture = executorService.submit(activityWorker);
+		ListenableFuture<Void> listenableFuture = executorService.submit(activityWorker, null);
 		Futures.withFallback(listenableFuture, new FutureFallback<Void>() {
 			@Override
 			public ListenableFuture<Void> create(Throwable t) throws Exception {
@@ -525,7 +525,7 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
 	}
 
 	private Pair<String, ?> key(SimpleActivity<?> activity) {
-		return key(activity.getHandle(), activity.getClass());
+		return key(activity.getHandle(), (Class<? extends SimpleActivity<?>>) activity.getClass());
 	}
 
 	private Pair<String, ?> key(String handle, Class<? extends SimpleActivity<?>> activityClass) {

@@ -136,7 +136,7 @@ public class SimpleActivityWorker implements Runnable {
                                    Map<String, Serializable> parameters,
                                    Map<String, Future<?>> outstandingFutures) {
         SimpleActivity<T> clone = activityPropertyCache
-                .createActivity(activityRuntime.getActivity().getClass(),
+                .createActivity((Class<? extends SimpleActivity<?>>) activityRuntime.getActivity().getClass(),
                                 activityRuntime.getActivity().getHandle(),
                                 activityRuntime.getActivity().getEntityId(),
                                 parameters,
@@ -295,7 +295,7 @@ public class SimpleActivityWorker implements Runnable {
         }
         // execute phase and wait for future if necessary
         activity.beforePhase(phase);
-        Method phaseMethod = activityPropertyCache.getMethod(activity.getClass(), phase.getLabel() );
+        Method phaseMethod = activityPropertyCache.getMethod((Class<? extends SimpleActivity<?>>) activity.getClass(), phase.getLabel() );
         logger.trace("before executing phase {0} {1} ({2})",
                      activity.getClass().getSimpleName(),
                      phase.getLabel(),
