@@ -32,7 +32,7 @@ public class SimpleActivityExecutorTest extends ExecutorTestBase {
 
     public static class AddActivity extends SimpleActivity<Integer> {
         private static final AddActivity PHASES = Phases.of(AddActivity.class);
-        private transient List<String> phases = new CopyOnWriteArrayList<String>();
+        transient List<String> phases = new CopyOnWriteArrayList<String>();
 
         public AddActivity() {
         }
@@ -62,7 +62,11 @@ public class SimpleActivityExecutorTest extends ExecutorTestBase {
         }
 
         public WaitActivity(String handle) {
-            super(handle, "entity");
+            this(handle, "entity");
+        }
+
+        public WaitActivity(String handle, String entityId) {
+            super(handle, entityId);
         }
 
         @Override
