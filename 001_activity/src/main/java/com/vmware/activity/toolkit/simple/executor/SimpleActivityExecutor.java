@@ -329,6 +329,9 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
 		} catch (RejectedActivityExecutionException e) {
 			// cannot activate activity, remove mark
 			activityDao.delete(activity);
+			synchronized (lock) {
+				this.handleMap.remove(key(activity));
+			}
 			result.setException(e);
 			return result;
 		}

@@ -330,11 +330,14 @@ public class SimpleActivityExecutorTest extends ExecutorTestBase {
         try {
             scheduler.setActivityLimit(1);
             ListenableFuture<Integer> result = executor.submit(running);
-            Throwable rejected = awaitError(executor.submit(new AddActivity(handle())));
+            String rejectedHandle = handle();
+            Throwable rejected = awaitError(executor.submit(new AddActivity(rejectedHandle)));
             assertTrue(rejected instanceof RejectedActivityExecutionException);
             assertTrue(rejected.getCause() instanceof ExecutorBusyException);
             running.input.set(1);
             assertEquals(await(result), Integer.valueOf(2));
+            scheduler.setActivityLimit(limit);
+            assertEquals(await(executor.submit(new AddActivity(rejectedHandle))), Integer.valueOf(5));
         } finally {
             scheduler.setActivityLimit(limit);
         }
