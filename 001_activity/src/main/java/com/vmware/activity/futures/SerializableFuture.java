@@ -128,9 +128,14 @@ public class SerializableFuture implements Serializable, Future<Serializable> {
             throw (InterruptedException)exception;
          } else if (exception instanceof TimeoutException) {
             throw (TimeoutException)exception;
+         } else if (exception instanceof CancellationException) {
+            throw (CancellationException)exception;
          } else {
             throw new AssertionError(exception);
          }
+      }
+      if (cancelled) {
+         throw new CancellationException();
       }
       return result;
    }

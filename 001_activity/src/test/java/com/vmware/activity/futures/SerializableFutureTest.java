@@ -2,7 +2,6 @@ package com.vmware.activity.futures;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
-import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertSame;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
@@ -11,6 +10,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.SettableFuture;
 import com.vmware.activity.TestGroups;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import org.testng.annotations.Test;
@@ -35,7 +35,7 @@ public class SerializableFutureTest {
     public void keepsCancellation() throws Exception {
         SerializableFuture future = SerializableFuture.from(Futures.immediateCancelledFuture());
         assertTrue(future.isCancelled());
-        assertNull(future.get());
+        expectThrows(CancellationException.class, () -> future.get());
     }
 
     public void refusesFutureNotDone() {

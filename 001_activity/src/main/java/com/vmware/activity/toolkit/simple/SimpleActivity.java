@@ -404,7 +404,7 @@ public abstract class SimpleActivity<T> {
     }
 
     public Phase finish(T result) {
-        if (inFinally) {
+        if (isFinallyDone) {
             throw new IllegalStateException("The activity is already completed. "
                 + "Cannot invoke finish() after finally is done.");
         }

@@ -443,6 +443,9 @@ public class SimpleActivityPropertyAccess {
          Field field = entry.getValue();
 
          Serializable value = parameters.get(name);
+         if (value == null && field.getType().isPrimitive()) {
+            continue;
+         }
 
          try {
             field.set(activity, value);

@@ -59,6 +59,11 @@ public class FibonacciRetryTool {
    }
 
    private void calculateRetryAttemptsCount() {
+      if (retryDelayStepMillis == 0 && retryTimeLimitMillis > 0) {
+         // delays of zero never reach the limit, so the attempts have no bound
+         retryAttemptsCount = Integer.MAX_VALUE;
+         return;
+      }
       int count = 0;
       long delay = retryTimeLimitMillis == 0 ? 1 : 0;
       while (true) {

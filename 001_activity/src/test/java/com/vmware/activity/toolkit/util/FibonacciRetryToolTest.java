@@ -34,6 +34,14 @@ public class FibonacciRetryToolTest {
         expectThrows(IllegalStateException.class, () -> tool.getNextDelayMillis());
     }
 
+    @Test(timeOut = 10000)
+    public void zeroStepHasUnboundedAttempts() {
+        FibonacciRetryTool tool = new FibonacciRetryTool(0, 100);
+        assertEquals(tool.getRetryAttemptsCount(), Integer.MAX_VALUE);
+        assertEquals(tool.getNextDelayMillis(), 0);
+        assertTrue(tool.haveNextDelay());
+    }
+
     public void limitBelowStepRefused() {
         expectThrows(IllegalArgumentException.class, () -> new FibonacciRetryTool(10, 5));
     }

@@ -188,6 +188,7 @@ public class InMemorySimpleActivityDao implements SimpleActivityDao {
     }
 
     private void insertState(String handle, Map<String, Serializable> state, String activity) {
+        parameterCache.remove(handle);
         for (Map.Entry<String, Serializable> entry : state.entrySet()) {
             String key = entry.getKey();
             Serializable value = entry.getValue();

@@ -250,6 +250,7 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
 			// check if we are suspended
 			if (suspendedSubmission && !(activity instanceof ResumePersistedActivity) && !activity.getIsRestored()) {
 				// not resume activity we need to queue it and wait for the resume activity to complete
+				activity.setPriority(priority);
 				submissionQueue.add(activity);
 				if (activityFuture == null) {
 					activityFuture = SettableFuture.create();
@@ -297,8 +298,9 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
 			activity.finish(cause != null ? cause : e);
 			synchronized (lock) {
 				this.handleMap.remove(key(activity));
-				return Futures.immediateFailedFuture(cause != null ? cause : e);
 			}
+			activityRuntime.getFuture().setException(cause != null ? cause : e);
+			return activityRuntime.getFuture();
 		}
 
 		activity.setPriority(priority);
@@ -487,7 +489,7 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
 				final SimpleActivity activity = submissionQueue.remove();
 				final SettableFuture future = submissionFutureQueue.remove();
 				logger.debug("Submitting activity {0} which was queued due to resuming interrupted activities.", activity.getClass().getSimpleName());
-				ListenableFuture<?> submitFuture = submit(activity, SimpleActivityPriority.NORMAL, SimpleActivity.PHASES.phaseBegin(), ActivityLifeCycle.QUEUED, null/*snapshot*/, future);
+				ListenableFuture<?> submitFuture = submit(activity, activity.getPriority(), SimpleActivity.PHASES.phaseBegin(), ActivityLifeCycle.QUEUED, null/*snapshot*/, future);
 				if (submitFuture != future) {
 					Futures.addCallback(submitFuture, new FutureCallback() {
 						@Override

@@ -266,6 +266,6 @@ class SimpleActivityRuntime<T> implements Comparable<SimpleActivityRuntime<T>> {
 
    @Override
    public String toString () {
-      return activity.getClass().getSimpleName() + ".phase" + phase.getLabel() + " (" + lifeCycleStep + ")";
+      return activity.getClass().getSimpleName() + ".phase" + (phase != null ? phase : nextPhase).getLabel() + " (" + lifeCycleStep + ")";
    }
 }

@@ -85,9 +85,10 @@ public class SimpleActivityScheduler {
 
    private void resubmitActivity (SimpleActivityRuntime<?> activityRuntime) {
       synchronized (lock) {
-         waiting.remove(activityRuntime);
-         started.add(activityRuntime);
-         lock.notifyAll();
+         if (waiting.remove(activityRuntime)) {
+            started.add(activityRuntime);
+            lock.notifyAll();
+         }
       }
    }
 

@@ -53,6 +53,18 @@ public class SimpleActivityExecutorTest extends ExecutorTestBase {
         }
     }
 
+    /** Adds one to its result in a finally phase that finishes with a future. */
+    public static class FinallyFutureActivity extends AddActivity {
+        public FinallyFutureActivity(String handle) {
+            super(handle);
+        }
+
+        @Override
+        public Phase phaseFinally() {
+            return finish(Futures.immediateFuture(getResult() + 1));
+        }
+    }
+
     /** Waits on the future it is given, then doubles its result. */
     public static class WaitActivity extends SimpleActivity<Integer> {
         private static final WaitActivity PHASES = Phases.of(WaitActivity.class);
@@ -230,6 +242,8 @@ public class SimpleActivityExecutorTest extends ExecutorTestBase {
         WaitActivity failing = new WaitActivity(handle());
         failing.input.setException(new IllegalStateException("no input"));
         assertEquals(awaitError(executor.submit(failing)).getMessage(), "no input");
+
+        assertEquals(await(executor.submit(new FinallyFutureActivity(handle()))), Integer.valueOf(6));
     }
 
     public void delayHoldsNextPhase() throws Exception {

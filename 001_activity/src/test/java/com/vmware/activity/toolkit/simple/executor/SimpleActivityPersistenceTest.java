@@ -24,6 +24,7 @@ import com.vmware.activity.toolkit.simple.SimpleActivityPropertyAccess;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -37,6 +38,7 @@ public class SimpleActivityPersistenceTest extends ExecutorTestBase {
     public static class SavedActivity extends SimpleActivity<String> {
         private static final SavedActivity PHASES = Phases.of(SavedActivity.class);
         private String note;
+        private int tries;
         transient SettableFuture<String> gate = SettableFuture.create();
 
         public SavedActivity() {
@@ -134,6 +136,12 @@ public class SimpleActivityPersistenceTest extends ExecutorTestBase {
         assertNotNull(snapshot.getDigest("note"));
         dao.save(saved, SavedActivity.PHASES.phaseDone("!"), snapshot);
 
+        SavedActivity emptied = new SavedActivity("emptied");
+        SimpleActivityDao.ActivitySnapshot emptiedSnapshot = dao.insert(emptied);
+        emptied.note = null;
+        dao.save(emptied, SavedActivity.PHASES.phaseDone("?"), emptiedSnapshot);
+        assertFalse(dao.getState(emptied.getHandle()).containsKey("note"));
+
         List<Object> results = new ArrayList<Object>();
         for (Object resumed : (List<?>) await(executor.resumePersistedActivities())) {
             results.add(await((Future<?>) resumed));
@@ -162,5 +170,9 @@ public class SimpleActivityPersistenceTest extends ExecutorTestBase {
         Map<String, Serializable> clone = access.cloneState(activity);
         assertEquals(clone, state);
         assertNotSame(clone.get("completedFutures"), state.get("completedFutures"));
+
+        SimpleActivity<String> created = access.createActivity(SavedActivity.class, handle(), "entity",
+            new HashMap<String, Serializable>(), false);
+        assertNull(((SavedActivity) created).note);
     }
 }
