@@ -38,7 +38,6 @@ public class SimpleActivityPersistenceTest extends ExecutorTestBase {
     public static class SavedActivity extends SimpleActivity<String> {
         private static final SavedActivity PHASES = Phases.of(SavedActivity.class);
         private String note;
-        private int tries;
         transient SettableFuture<String> gate = SettableFuture.create();
 
         public SavedActivity() {
