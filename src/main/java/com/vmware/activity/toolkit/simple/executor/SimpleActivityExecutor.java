@@ -156,7 +156,7 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
 	@Autowired
 	private SimpleActivityDao activityDao;
 	@Autowired
-	private SimpleActivityHookHandler activityHookAdapter;
+	private SimpleActivityHookHandler activityHookHandler;
 	@Autowired
 	private SimpleActivityScheduler activityScheduler;
 	@Autowired
@@ -307,7 +307,7 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
 		SettableFuture<T> result = activityRuntime.getFuture();
 
 		// before scheduling activity invoke hooks and possible reject
-		RejectedActivityExecutionException rejectedException = activityHookAdapter.beforeSubmission(activity);
+		RejectedActivityExecutionException rejectedException = activityHookHandler.beforeSubmission(activity);
 		if (rejectedException != null) {
 			activity.finish(rejectedException);
 			result.setException(rejectedException);
