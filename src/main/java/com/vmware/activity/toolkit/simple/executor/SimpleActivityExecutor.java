@@ -255,7 +255,7 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
 				if (activityFuture == null) {
 					activityFuture = SettableFuture.create();
 				}
-				submissionFutureQueue.add((SettableFuture<?>) activityFuture);
+				submissionFutureQueue.add(activityFuture);
 				return activityFuture;
 			}
 

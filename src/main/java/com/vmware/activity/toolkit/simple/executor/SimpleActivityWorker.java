@@ -147,13 +147,12 @@ public class SimpleActivityWorker implements Runnable {
 
     private int lookupActivityPhaseRedoCount(SimpleActivity<?> activity) {
         // we don't want to redo anything
-        int redoCount = 0;
-        return redoCount;
+        return 0;
     }
 
     private void checkRejectedHookError(SimpleActivityRuntime<?> activityRuntime) throws Throwable {
         SimpleActivity<?> activity = activityRuntime.getActivity();
-        Throwable activityRejectedHookError = (Throwable) activityRuntime.getActivity().getHookState(ActivityHookParameters.HOOK_ERROR_ACTIVITY_REJECTED.toString());
+        Throwable activityRejectedHookError = activityRuntime.getActivity().getHookState(ActivityHookParameters.HOOK_ERROR_ACTIVITY_REJECTED.toString());
         if (activityRejectedHookError != null) {
             logger.warn("Activity hook error, activity {0} is rejected when executing phase {1}: {2}",
                         activity.getClass().getSimpleName(),
@@ -308,7 +307,7 @@ public class SimpleActivityWorker implements Runnable {
 
         Phase nextPhase = null;
         try {
-            Throwable hookError = (Throwable) activityRuntime.getActivity().getHookState(ActivityHookParameters.HOOK_ERROR.toString());
+            Throwable hookError = activityRuntime.getActivity().getHookState(ActivityHookParameters.HOOK_ERROR.toString());
             if (hookError != null) {
                 logger.warn("Exception from an activity hook detected for activity {0} when executing phase {1}: {2}",
                             activity.getClass().getSimpleName(),
@@ -387,7 +386,7 @@ public class SimpleActivityWorker implements Runnable {
                      phase.getLabel(),
                      Objects.hashCode(activity));
         if (nextPhase.getDelayInMs() > 0) {
-            activity.registerFuture("__AF-delay-future__", new TimeFuture(nextPhase.getDelayInMs()));
+            activity.registerFuture(SimpleActivity.DELAY_FUTURE, new TimeFuture(nextPhase.getDelayInMs()));
         }
         activityRuntime.setLifecycleStep(ActivityLifeCycle.AFTER_PHASE);
         return activity.getOutstandingFutures().values();
